@@ -1,0 +1,6 @@
+package com.ObviMex;
+
+import android.app.Activity;
+
+public class DvrViewActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.ObviMex.rinfra;
+
+import android.app.Activity;
+
+public class RInfraMapSetup extends Activity {
+}
