@@ -18,6 +18,9 @@ public class RInfraCommon {
 
 	private Context mContext;
 	private FirebaseListener mFirebaseListener;
+	private RspLogin mLoginData;
+	private String mLoginID = "";
+	private String mLoginPW = "";
 
 	public ArrayList<RspShareItem> mShares = new ArrayList<RspShareItem>();
 	public String mPrefAutoConnect = "";
@@ -131,21 +134,25 @@ public class RInfraCommon {
 	}
 
 	public RspLogin getLoginData() {
-		return null;
+		return mLoginData;
 	}
 
 	public void setLoginData(String id, String pw, RspLogin loginData) {
+		mLoginID = id;
+		mLoginPW = pw;
+		mLoginData = loginData;
 	}
 
 	public String getLoginID() {
-		return "";
+		return mLoginID;
 	}
 
 	public String getLoginPW() {
-		return "";
+		return mLoginPW;
 	}
 
 	public void setLoginPW(String pw) {
+		mLoginPW = pw;
 	}
 
 	public LoginRemember getLoginRemember() {
