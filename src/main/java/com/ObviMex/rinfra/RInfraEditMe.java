@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ObviMex.R;
+import com.ObviMex.RappManager;
 
 /**
  * Screen for editing the logged-in user's name, email, phone and, optionally, password.
@@ -56,6 +57,16 @@ public class RInfraEditMe extends Activity implements View.OnClickListener {
         mUserPhone.setText(getIntent().getStringExtra(KEY_USER_PHONE));
         findViewById(R.id.cb_password).setOnClickListener(this);
         findViewById(R.id.btn_editme).setOnClickListener(this);
+    }
+    @Override
+    public void onStart() {
+        super.onStart();
+        RappManager.activityStart(this, false);
+    }
+    @Override
+    public void onStop() {
+        RappManager.activityStop(this);
+        super.onStop();
     }
     @Override
     public void onClick(View v) {

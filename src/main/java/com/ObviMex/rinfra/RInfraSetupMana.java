@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ObviMex.Dlog;
 import com.ObviMex.R;
+import com.ObviMex.RappManager;
 
 public class RInfraSetupMana extends Activity {
 
@@ -90,6 +91,18 @@ public class RInfraSetupMana extends Activity {
 		});
 
 
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		RappManager.activityStart(this, false);
+	}
+
+	@Override
+	public void onStop() {
+		RappManager.activityStop(this);
+		super.onStop();
 	}
 
 
