@@ -368,6 +368,18 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     
     
     
+	@Override
+	public void onStart() {
+		super.onStart();
+		RappManager.activityStart(this, false);
+	}
+
+	@Override
+	public void onStop() {
+		RappManager.activityStop(this);
+		super.onStop();
+	}
+
     @Override
 	protected void onDestroy() {
     	mHandler = null;

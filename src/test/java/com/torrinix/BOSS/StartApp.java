@@ -9,7 +9,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ObviMex.RappManager;
+import com.ObviMex.rinfra.RInfraLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +24,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.RInfraServer;
+
 /**
- * Starts the app under Robolectric, the host here: DvrApp is created, IntroActivity is launched
- * and each screen it hands on to is started in turn. The screen reached is saved to
+ * Starts the app under Robolectric, the host here: DvrApp is created, the stand-in RInfra server
+ * is started and the app pointed at it, IntroActivity is launched and each screen it hands on to
+ * is started in turn; the login screen is filled in with the demo account of
+ * stubs/standin/rinfra-data.json (demo / demo1234). The screen reached is saved to
  * target/start.png and its visible texts are printed. Run by the README's start command only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +38,24 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		RInfraServer server = new RInfraServer(RInfraServer.DATA).start();
+		RappManager.mRinfraServer = "localhost:" + server.getPort();
 		Activity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (activity instanceof RInfraLogin) {
+				((EditText) activity.findViewById(R.id.login_id)).setText("demo");
+				((EditText) activity.findViewById(R.id.login_pw)).setText("demo1234");
+				activity.findViewById(R.id.btn_login).performClick();
+			}
+			// a screen may wait for the server's answer before it hands on
+			Intent next = null;
+			for (int t = 0; t < 150 && next == null; t++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (next == null) {
+					Thread.sleep(20);
+				}
+			}
 			if (next == null || next.getComponent() == null) {
 				break;
 			}
@@ -54,6 +76,7 @@ public class StartApp {
 		System.out.println("Screen reached: " + activity.getClass().getName());
 		printTexts(decor);
 		System.out.println("Screenshot: target/start.png");
+		server.stop();
 	}
 
 	private static void printTexts(View view) {
