@@ -66,6 +66,18 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 	private EditText mEtPW;
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		RappManager.activityStart(this, false);
+	}
+
+	@Override
+	public void onStop() {
+		RappManager.activityStop(this);
+		super.onStop();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 	}

@@ -85,6 +85,18 @@ public class RInfraDdnsList extends Activity implements View.OnClickListener{
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        RappManager.activityStart(this, false);
+    }
+
+    @Override
+    public void onStop() {
+        RappManager.activityStop(this);
+        super.onStop();
+    }
+
+    @Override
     public void onBackPressed() {
         // While the search cancel button is shown, back leaves search mode instead of counting
         // toward the exit.
@@ -174,8 +186,9 @@ public class RInfraDdnsList extends Activity implements View.OnClickListener{
                         mAlert.askAlert(getString(R.string.notice),getString(R.string.delete_message) , new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Removes the site from both the stored array and the visible list
-                                // so they stay in step. This does not call saveFile.
+                                // so they stay in step.
                                 mRInfraDdnsManager.mSiteArray.remove(mSelectedDevice);
+                                mRInfraDdnsManager.saveFile(RInfraDdnsList.this);
                                 mListDevices.remove(mSelectedDevice);
                                 dvrListReflash();
                             }
