@@ -24,12 +24,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.DvrDevice;
 import standin.RInfraServer;
 
 /**
  * Starts the app under Robolectric, the host here: DvrApp is created, the stand-in RInfra server
  * is started and the app pointed at it, IntroActivity is launched and each screen it hands on to
- * is started in turn; the login screen is filled in with the demo account of
+ * is started in turn, with a stand-in recorder that the demo account's devices point at; the login screen is filled in with the demo account of
  * stubs/standin/rinfra-data.json (demo / demo1234). The screen reached is saved to
  * target/start.png and its visible texts are printed. Run by the README's start command only.
  */
@@ -40,6 +41,11 @@ public class StartApp {
 	public void start() throws Exception {
 		RInfraServer server = new RInfraServer(RInfraServer.DATA).start();
 		RappManager.mRinfraServer = "localhost:" + server.getPort();
+		DvrDevice recorder = new DvrDevice("admin", "1234", "00:1a:2b:3c:4d:01", 4, 2, "2.0",
+				new String[0], "BOSSDEMO0001");
+		int recorderPort = recorder.start();
+		server.setDevicePort("00:1a:2b:3c:4d:01", recorderPort);
+		server.setDevicePort("00:1a:2b:3c:4d:02", recorderPort);
 		Activity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		for (int i = 0; i < 10; i++) {
 			if (activity instanceof RInfraLogin) {
@@ -76,6 +82,7 @@ public class StartApp {
 		System.out.println("Screen reached: " + activity.getClass().getName());
 		printTexts(decor);
 		System.out.println("Screenshot: target/start.png");
+		recorder.stop();
 		server.stop();
 	}
 
