@@ -3,7 +3,6 @@ package com.ObviMex.rinfra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,14 +14,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ObviMex.DvrViewActivity;
 import com.ObviMex.R;
 import com.ObviMex.RappManager;
 import com.ObviMex.rinfra.RInfraPush.RInfraPushItem;
+import com.ObviMex.site.DvrSite;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torrinix.BOSS.IntroActivity;
 import com.torrinix.BOSS.MyFirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +38,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 
+import standin.RInfraServer;
+
 /** J12: push token, delivery, notification, push list. */
 @RunWith(RobolectricTestRunner.class)
 public class RInfraPushTest {
+	static final String FRONT = "00:1a:2b:3c:4d:01", HOUSE = "00:1a:2b:3c:4d:02";
+	RInfraServer mServer;
+	RInfraSiteList mSite;
+	Intent mOpen;
 	RInfraPushList mList;
 	ListView mListView;
 
@@ -71,22 +79,28 @@ public class RInfraPushTest {
 
 	@Before
 	public void setUp() throws Exception {
+		mServer = CloudHelper.startServer();
 		restart();
 		RappManager.getInstance().setIntroIntent(null);
 		RappManager.mPasswdCount = 0;
 		RInfraCommon.getInstance().setLoginData("user", "pw", new RInfraCommon.RspLogin());
 	}
 
-	/** Three pushes, then the push button of the cloud site list. */
-	void openList() {
-		push("aa:bb:cc:dd:ee:01", "Motion", "Cam 1", 1700000000L);
-		push("aa:bb:cc:dd:ee:02", "Sensor", "Cam 2", 1700000060L);
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	/** Three pushes, then the push button of the cloud site list of demo. */
+	void openList() throws Exception {
+		push(FRONT, "Motion", "Cam 1", 1700000000L);
+		push(HOUSE, "Sensor", "Cam 2", 1700000060L);
 		push("aa:bb:cc:dd:ee:03", "Video loss", "Cam 3", 1700000120L);
 		RInfraPush.getInstance(RuntimeEnvironment.getApplication()).setPushToken("token");
-		RInfraSiteList site = Robolectric.buildActivity(RInfraSiteList.class).setup().get();
-		site.findViewById(R.id.gotopushlist).performClick();
-		Intent next = shadowOf(site).getNextStartedActivityForResult().intent;
-		mList = Robolectric.buildActivity(RInfraPushList.class, next).setup().get();
+		mSite = CloudHelper.openSiteList("demo", "demo1234");
+		mSite.findViewById(R.id.gotopushlist).performClick();
+		mOpen = shadowOf(mSite).getNextStartedActivityForResult().intent;
+		mList = Robolectric.buildActivity(RInfraPushList.class, mOpen).setup().get();
 		mListView = mList.findViewById(R.id.push_listview);
 		shadowOf(mListView).populateItems();
 	}
@@ -99,11 +113,14 @@ public class RInfraPushTest {
 		return mList.findViewById(id).getVisibility();
 	}
 
-	Intent pick(int row, int button) {
+	/** Picks a row and a button; the site list gets the result and opens the device live. */
+	DvrSite pick(int row, int button) {
 		shadowOf(mListView).performItemClick(row);
 		mList.findViewById(button).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(mList).getResultCode());
-		return shadowOf(mList).getResultIntent();
+		assertTrue(mList.isFinishing());
+		shadowOf(mSite).receiveResult(mOpen, shadowOf(mList).getResultCode(), shadowOf(mList).getResultIntent());
+		assertEquals(DvrViewActivity.class.getName(), shadowOf(mSite).getNextStartedActivity().getComponent().getClassName());
+		return RappManager.getInstance().mDvrConnectSite;
 	}
 
 	void deleteAndOk() {
@@ -164,7 +181,7 @@ public class RInfraPushTest {
 	}
 
 	@Test
-	public void listShowsPushesNewestFirstAndConnectReturnsMac() {
+	public void listShowsPushesNewestFirstAndConnectOpensDeviceLive() throws Exception {
 		openList();
 		assertEquals(3, mListView.getChildCount());
 		assertEquals("Video loss", text(0, R.id.push_text1));
@@ -172,16 +189,27 @@ public class RInfraPushTest {
 		assertTrue(text(2, R.id.push_time).matches(".*2023.* \\d\\d:\\d\\d:\\d\\d"));
 		mList.findViewById(R.id.push_connect).performClick(); // nothing selected: stays open
 		assertFalse(mList.isFinishing());
-		Intent result = pick(1, R.id.push_connect);
-		assertEquals("aa:bb:cc:dd:ee:02", result.getStringExtra("select_mac"));
+		assertEquals("Warehouse", pick(1, R.id.push_connect).m_strName);
+		assertNull(RappManager.getInstance().mConnectPlayTime);
 	}
 
 	@Test
-	public void playReturnsMacAndPushTime() {
+	public void playOpensDeviceAtPushTime() throws Exception {
 		openList();
-		Intent result = pick(2, R.id.push_play);
-		assertEquals("aa:bb:cc:dd:ee:01", result.getStringExtra("select_mac"));
-		assertEquals(new Date(1700000000000L), result.getSerializableExtra("play_time"));
+		assertEquals(FRONT, pick(2, R.id.push_play).m_Mac);
+		assertEquals(new Date(1700000000000L), RappManager.getInstance().mConnectPlayTime);
+	}
+
+	@Test
+	public void notificationTapRoutesThroughLoginToPushList() throws Exception {
+		RInfraCommon.getInstance().setLoginRemember(true, "demo", RappManager.sha256String("demo1234"));
+		push(FRONT, "Motion", "Cam 1", 1700000000L);
+		Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, tap).setup().get();
+		CloudHelper.waitFor(intro::isFinishing);
+		Intent site = shadowOf(intro).getNextStartedActivity();
+		mSite = Robolectric.buildActivity(RInfraSiteList.class, site).setup().get();
+		assertEquals(RInfraPushList.class.getName(), shadowOf(mSite).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

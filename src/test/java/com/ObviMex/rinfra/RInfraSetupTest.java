@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ObviMex.R;
 import com.ObviMex.RappManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.RInfraServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RInfraSetupTest {
 	RappManager rm = RappManager.getInstance();
+	RInfraCommon mCommon = RInfraCommon.getInstance();
+	RInfraServer mServer;
 
 	public static void login(String manaId) {
 		RInfraCommon.RspLogin l = new RInfraCommon.RspLogin();
@@ -48,6 +53,17 @@ public class RInfraSetupTest {
 		rm.mPrefPasswdEnable = false;
 		rm.setIntroIntent(null);
 		login("mana1");
+	}
+
+	@After
+	public void tearDown() {
+		if (mServer != null) mServer.stop();
+	}
+
+	/** demo logged in through the stand-in server. */
+	void demo() throws Exception {
+		mServer = CloudHelper.startServer();
+		CloudHelper.openSiteList("demo", "demo1234");
 	}
 
 	public static <T extends Activity> T open(Activity from, int button, Class<T> cls) {
@@ -177,5 +193,56 @@ public class RInfraSetupTest {
 			me.findViewById(R.id.btn_editme).performClick();
 			assertEquals(me.getString(warnings[i]), alert());
 		}
+	}
+
+	@Test
+	public void editMeSavesThroughServerAndNewPwLogsIn() throws Exception {
+		demo();
+		RInfraEditMe me = open(setup(), R.id.setup_edit_me, RInfraEditMe.class);
+		me.findViewById(R.id.cb_password).performClick();
+		((EditText) me.findViewById(R.id.password)).setText("new12345");
+		((EditText) me.findViewById(R.id.passwd_confirm)).setText("new12345");
+		((EditText) me.findViewById(R.id.user_name)).setText("Neo");
+		me.findViewById(R.id.btn_editme).performClick();
+		assertEquals(me.getString(R.string.rinfra_user_set_success), CloudHelper.alert());
+		String sha = RappManager.sha256String("new12345");
+		assertEquals(sha, mServer.account("demo").getString("pw"));
+		assertEquals("Neo", mServer.account("demo").getString("user_name"));
+		assertEquals("Neo", mCommon.getLoginData().user_name);
+		RInfraCommon.RspLogin[] rsp = new RInfraCommon.RspLogin[1];
+		mCommon.requestLogin(mCommon.getLoginID(), mCommon.getLoginPW(), m -> {
+			rsp[0] = (RInfraCommon.RspLogin) m.obj;
+			return false;
+		});
+		CloudHelper.waitFor(() -> rsp[0] != null);
+		assertEquals("success", rsp[0].returnValue);
+	}
+
+	String policy(RInfraSetupMana mana) throws Exception {
+		mana.findViewById(R.id.cb_manager_policy).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return CloudHelper.alert();
+	}
+
+	@Test
+	public void managerPolicyChangesOnlyWhenServerAgrees() throws Exception {
+		demo();
+		RInfraSetupMana mana = open(setup(), R.id.setup_manager, RInfraSetupMana.class);
+		CheckBox cb = mana.findViewById(R.id.cb_manager_policy);
+		String ok = mana.getString(R.string.rinfra_user_set_success);
+		assertEquals(ok, policy(mana));
+		assertFalse(cb.isChecked());
+		assertEquals("", mServer.account("demo").getString("mana_policy"));
+		assertEquals(ok, policy(mana));
+		assertTrue(cb.isChecked());
+		assertEquals("a", mServer.account("demo").getString("mana_policy"));
+
+		mCommon.setLoginPW("stale");
+		assertTrue(policy(mana).endsWith("\nwrongpw"));
+		mServer.stop();
+		assertEquals(mana.getString(R.string.rinfra_server_warning), policy(mana));
+		assertTrue(cb.isChecked());
+		assertEquals("a", mServer.account("demo").getString("mana_policy"));
 	}
 }
