@@ -88,6 +88,8 @@ public class ScreenRecManager
 			// The recorder starts before the virtual display exists; its input surface is only
 			// valid after prepare.
 			mMediaRecorder.start();
+			// From API 34 a projection takes no virtual display before a callback is registered.
+			mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 			mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
 					metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
 					DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mMediaRecorder.getSurface(), null /*Callbacks*/, null /*Handler*/);

@@ -139,6 +139,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 
 		gridView_CustomCalendar = (GridView) findViewById(R.id.gridView_CustomCalendar);
 		gridView_CustomCalendar.setNumColumns(7);
+		gridView_CustomCalendar.setOnTouchListener(new OnSwipeTouchListener(context));
 		gridView_CustomCalendar.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
