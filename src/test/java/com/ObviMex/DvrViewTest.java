@@ -43,12 +43,10 @@ public class DvrViewTest {
 		mRm.mPrefCamTitle = mRm.mPrefDisTime = mRm.mPrefDisIcon = mRm.mPrefDisBps = false;
 		RInfraCommon.getInstance().setLoginData("", "", null);
 		DvrManager.getInstance().stopDvr();
-		Calendar now = Calendar.getInstance();
-		int y = now.get(Calendar.YEAR), m = now.get(Calendar.MONTH);
-		mDay15 = new GregorianCalendar(y, m, 15);
-		mNext16 = new GregorianCalendar(y, m + 1, 16);
+		mDay15 = new GregorianCalendar(2026, 0, 15);
+		mNext16 = new GregorianCalendar(2026, 1, 16);
 		mDevice = new standin.DvrDevice("admin", "secret", MAC, 2, 2, "1.0",
-				new String[] {String.format("%tF", mDay15), String.format("%tF", mNext16)}, null);
+				new String[] {"2026-01-15", "2026-01-31", "2026-02-16"}, null);
 		mPort = mDevice.start();
 	}
 
@@ -183,10 +181,16 @@ public class DvrViewTest {
 		Button play = d.findViewById(R.id.btn_play);
 		waitFor(play::isEnabled);
 		GridView grid = d.findViewById(R.id.gridView_CustomCalendar);
-		Runnable pick16 = () -> grid.performItemClick(null, ((ArrayAdapter<String>) grid.getAdapter()).getPosition("16"), 0);
+		java.util.function.IntConsumer pick = day -> grid.performItemClick(null,
+				((ArrayAdapter<String>) grid.getAdapter()).getPosition("1") + day - 1, 0);
+		Runnable pick16 = () -> pick.accept(16);
 		pick16.run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(play.isEnabled());
+		// the month's last day counts too
+		pick.accept(31);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(play.isEnabled());
 		// the next month's record days (the 16th) are asked for
 		d.findViewById(R.id.btn_CustomCalendar_Next).performClick();
 		pick16.run();

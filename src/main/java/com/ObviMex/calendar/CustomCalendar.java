@@ -474,7 +474,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 			// before the adapter binds.
 			if(txt_Cell_CustomCalendar.isSelected())
 			{
-				if(enableDays != null && enableDays.length > selectedDay &&
+				if(enableDays != null && enableDays.length >= selectedDay &&
 					enableDays[position - firstDayPosition] > 0)
 				{	onDateSelectEventListener.onDateSelected(currentCalendar, true);
 				}
