@@ -88,7 +88,8 @@ public class ScreenRecManager
 			// The recorder starts before the virtual display exists; its input surface is only
 			// valid after prepare.
 			mMediaRecorder.start();
-			// From API 34 a projection takes no virtual display before a callback is registered.
+			// Android 14 gives apps that target 34 or more no virtual display before a callback is
+			// registered. Our target is 28, but Robolectric, the host here, enforces it for every target.
 			mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 			mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
 					metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,

@@ -181,6 +181,11 @@ public class DvrViewTest {
 		Button play = d.findViewById(R.id.btn_play);
 		waitFor(play::isEnabled);
 		GridView grid = d.findViewById(R.id.gridView_CustomCalendar);
+		int first = ((ArrayAdapter<String>) grid.getAdapter()).getPosition("1");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		// the played day's cell, as the grid shows it, looks picked
+		assertTrue(grid.getChildAt(first + 14 - grid.getFirstVisiblePosition())
+				.findViewById(R.id.txt_Cell_CustomCalendar).isSelected());
 		java.util.function.IntConsumer pick = day -> grid.performItemClick(null,
 				((ArrayAdapter<String>) grid.getAdapter()).getPosition("1") + day - 1, 0);
 		Runnable pick16 = () -> pick.accept(16);

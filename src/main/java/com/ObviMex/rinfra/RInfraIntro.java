@@ -42,9 +42,8 @@ public class RInfraIntro {
 
 	private void next(Class<? extends Activity> screen) {
 		Intent intent = new Intent(mActivity, screen);
-		if (screen == RInfraSiteList.class) {
-			intent.putExtra("nextCode", mActivity.getIntent().getStringExtra("nextCode"));
-		}
+		// the login screen hands it on to the site list after a good login
+		intent.putExtra("nextCode", mActivity.getIntent().getStringExtra("nextCode"));
 		mActivity.startActivity(intent);
 		mActivity.finish();
 	}

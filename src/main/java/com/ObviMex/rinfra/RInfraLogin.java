@@ -122,7 +122,8 @@ public class RInfraLogin extends Activity implements View.OnClickListener {
 				String pw = RappManager.sha256String(mLoginPW.getText().toString());
 				mRInfraCommon.setLoginData(id, pw, loginData);
 				mRInfraCommon.setLoginRemember(mRemember.isChecked(), id, mRemember.isChecked() ? pw : "");
-				startActivity(new Intent(RInfraLogin.this, RInfraSiteList.class));
+				startActivity(new Intent(RInfraLogin.this, RInfraSiteList.class)
+						.putExtra("nextCode", getIntent().getStringExtra("nextCode")));
 				finish();
 			} else if (loginData.returnValue.equals("noid")) {
 				mAlert.warningAlert(getString(R.string.rinfra_noid));

@@ -712,12 +712,12 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     			DEVICE_MENU_ASREMOTE_CLOSE,
     			DEVICE_MENU_MODIFY_NAME,
     			DEVICE_MENU_INFO,
+    			DEVICE_MENU_SETUP,
     			DEVICE_MENU_MONITOR,
     			DEVICE_MENU_MAP_POINT,
     			DEVICE_MENU_SHARE
     	};
-        // Labels are indexed by menu constant. DEVICE_MENU_SETUP has a label but is not in
-        // menuarray, so it is never offered.
+        // Labels are indexed by menu constant.
         int[] menuResource = new int[DEVICE_MENU_MAX];
     	menuResource[DEVICE_MENU_ASREMOTE_REQUEST] = R.string.rinfra_asremote_request;
     	menuResource[DEVICE_MENU_ASREMOTE_CLOSE] = R.string.rinfra_asremote_close;

@@ -210,6 +210,17 @@ public class RInfraPushTest {
 		Intent site = shadowOf(intro).getNextStartedActivity();
 		mSite = Robolectric.buildActivity(RInfraSiteList.class, site).setup().get();
 		assertEquals(RInfraPushList.class.getName(), shadowOf(mSite).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// with no login remembered, through the typed login
+		RInfraCommon.getInstance().setLoginRemember(false, "", "");
+		intro = Robolectric.buildActivity(IntroActivity.class, tap).setup().get();
+		CloudHelper.waitFor(intro::isFinishing);
+		RInfraLogin login = Robolectric.buildActivity(RInfraLogin.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+		((TextView) login.findViewById(R.id.login_id)).setText("demo");
+		((TextView) login.findViewById(R.id.login_pw)).setText("demo1234");
+		login.findViewById(R.id.btn_login).performClick();
+		CloudHelper.waitFor(login::isFinishing);
+		mSite = Robolectric.buildActivity(RInfraSiteList.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		assertEquals(RInfraPushList.class.getName(), shadowOf(mSite).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

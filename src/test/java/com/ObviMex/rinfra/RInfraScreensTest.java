@@ -71,7 +71,7 @@ public class RInfraScreensTest {
 
 	@Test
 	public void mapPointChecksNumbersAndSavesThePosition() throws Exception {
-		menu(5);
+		menu(6);
 		RInfraMapSetup setup = open(mList, RInfraMapSetup.class);
 		EditText lat = setup.findViewById(R.id.map_lat), lng = setup.findViewById(R.id.map_lng);
 		assertEquals("37.5665 126.9780", lat.getText() + " " + lng.getText());
@@ -107,7 +107,7 @@ public class RInfraScreensTest {
 
 	@Test
 	public void shareAddsATenDayShareWhenNoneAndSendsTheLink() throws Exception {
-		menu(6);
+		menu(7);
 		RInfraShareList shares = open(mList, RInfraShareList.class);
 		RspShareItem share = RInfraCommon.getInstance().mShares.get(0);
 		long hours = (share.expire_time - System.currentTimeMillis() / 1000) / 3600;
@@ -124,7 +124,7 @@ public class RInfraScreensTest {
 				send.getAction() + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 
 		// the server now holds one share: it is listed again, none is added
-		menu(6);
+		menu(7);
 		open(mList, RInfraShareList.class);
 		assertEquals(1, RInfraCommon.getInstance().mShares.size());
 		assertEquals(share.share_url, RInfraCommon.getInstance().mShares.get(0).share_url);

@@ -167,7 +167,7 @@ public class RInfraSiteListTest {
 	}
 
 	@Test
-	public void deviceMenuRemoteSupportRenameInfoMonitor() throws Exception {
+	public void deviceMenuRemoteSupportRenameInfoWebSetupMonitor() throws Exception {
 		RInfraSiteList list = CloudHelper.openSiteList("demo", "demo1234");
 		menu(list, 0);
 		ok();
@@ -188,7 +188,15 @@ public class RInfraSiteListTest {
 		String info = CloudHelper.alert();
 		assertTrue(info, info.contains(FRONT) && info.contains("BOSSDEMO0001.p2p") && info.contains(" - 9000"));
 
+		// web setup: the recorder's page through the server, with the key the server gave
 		menu(list, 4);
+		CloudHelper.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent web = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("https://" + RappManager.mRinfraServer + "/goMyWeb.jsp?ip=localhost&port=80&mac=" + FRONT
+				+ "&https_enable=0&devkey=" + mServer.device(FRONT).getString("dev_key"), web.getDataString());
+
+		menu(list, 5);
 		assertEquals(DvrMonitorActivity.class.getName(), next(list));
 		assertEquals("Gate", RappManager.getInstance().mDvrConnectSite.m_strName);
 	}
