@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,7 +123,7 @@ public class DvrDevice {
 			final long playTime = Long.parseLong(w[4]);
 			mLastPlayTime = playTime;
 			mLastMode = w[5];
-			String pw = w[3].equals("1") ? sha256Hex(mPassword) : mPassword;
+			String pw = w[3].equals("1") ? RInfraServer.sha256(mPassword) : mPassword;
 			if (!w[1].equals(mId) || !w[2].equals(pw)) {
 				send(out, "FAIL 1\n", null);
 				return;
@@ -150,7 +149,7 @@ public class DvrDevice {
 					break;
 				}
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (Exception e) {
 			// the client went away
 		} finally {
 			close(s);
@@ -202,17 +201,6 @@ public class DvrDevice {
 			line.write(c);
 		}
 		return line.toString("UTF-8");
-	}
-
-	private static String sha256Hex(String s) throws IOException {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")))
-				sb.append(String.format("%02x", b));
-			return sb.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 	}
 
 	/** A w x h PNG of one colour (8-bit RGB, zlib-compressed rows). */

@@ -247,7 +247,7 @@ public class RInfraServer {
 		return hex(b);
 	}
 
-	private static String sha256(String s) throws Exception {
+	static String sha256(String s) throws Exception {
 		return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")));
 	}
 
