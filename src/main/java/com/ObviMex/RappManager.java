@@ -110,7 +110,7 @@ public class RappManager {
 
 	protected AudioRecord mAudioRecord;
 	protected short[] mAudioBuf;
-	public Thread mTwoWayAudioThread;
+	public volatile Thread mTwoWayAudioThread;
 
 	private Context mContext;
 	private long mGotoDvrTime;
@@ -697,7 +697,7 @@ public class RappManager {
 			DvrManager dm;
 			dm = DvrManager.getInstance();
 			pos = 0;
-			while (mTwoWayAudioThread != null && dm.getDvrHandle() >= 0) {
+			while (mTwoWayAudioThread == Thread.currentThread() && dm.getDvrHandle() >= 0) {
 				cnt = mAudioRecord.read(mAudioBuf, 0, mAudioBuf.length);
 				for (i = 0; i < cnt; i++) {
 					buf[pos] = (byte)linear2ulaw((int)mAudioBuf[i]);
@@ -708,8 +708,9 @@ public class RappManager {
 					}
 				}
 			}
-			mTwoWayAudioThread = null;
-			mAudioRecord.stop();
+			if (mTwoWayAudioThread == Thread.currentThread()) mTwoWayAudioThread = null;
+			// A talk started again meanwhile keeps the recorder running.
+			if (mTwoWayAudioThread == null) mAudioRecord.stop();
 		}
 	};
 

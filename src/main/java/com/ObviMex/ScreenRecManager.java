@@ -43,6 +43,7 @@ public class ScreenRecManager
 			// logged so the display and projection are still released.
 			try {mMediaRecorder.stop();}
 			catch (Exception e) {Log.i("bcwtest","mMediaRecorder stop - "+e);}
+			mMediaRecorder.release();
 			mVirtualDisplay.release();
 			mVirtualDisplay = null;
 			// Success is reported only when a virtual display existed, which means start got as
@@ -103,6 +104,7 @@ public class ScreenRecManager
 			if (mMediaRecorder != null) {
 				try {mMediaRecorder.stop();}
 				catch (Exception e2) {Log.i("bcwtest","mMediaRecorder stop2 - "+e2);}
+				mMediaRecorder.release();
 				mMediaRecorder=null;
 			}
 			if (mScreenRecManagerListener != null) mScreenRecManagerListener.onScreenRecException(e);

@@ -54,14 +54,14 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 	{
 		super(context);
 		this.context = context;
+		this.typedArray = context.obtainStyledAttributes(null, R.styleable.CustomCalendar, 0, 0);
 		initLayout();
 	}
 
 	public CustomCalendar(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
-		// Attributes are read only when inflated from XML; with the one-argument constructor the
-		// colors stay null.
+		// Attributes are read when inflated from XML; the one-argument constructor uses the defaults.
 		this.typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomCalendar, 0, 0);
 		this.context =context;
 		initLayout();
@@ -133,6 +133,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 
 			this.disableCellBackGround = typedArray.getResourceId(R.styleable.CustomCalendar_disableCellBackGround,
 					DISABLE_CELL_BACKGROUND);
+			typedArray.recycle();
 		}
 		findViewById(R.id.btn_CustomCalendar_Prev).setOnClickListener(this);
 		findViewById(R.id.btn_CustomCalendar_Next).setOnClickListener(this);
@@ -263,6 +264,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 
 		// Leading cells show the last days of the previous month
 		Calendar prevCal = Calendar.getInstance();
+		prevCal.set(Calendar.DAY_OF_MONTH, 1);
 		if(month == 0)
 		{
 			prevCal.set(Calendar.YEAR, year - 1);

@@ -386,8 +386,13 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 			sites[addressCount++] = qrcodeDataObj.p2pUrl;
 			
 		mQrcodeSite = new DvrSite();
-		// parseInt throws NumberFormatException if the QR port is empty or not numeric.
-		mQrcodeSite.m_iPort = Integer.parseInt(qrcodeDataObj.port);
+		// A port that is empty or not a number makes it an unreadable code.
+		try {
+			mQrcodeSite.m_iPort = Integer.parseInt(qrcodeDataObj.port);
+		} catch (NumberFormatException e) {
+			qrcodeFail();
+			return;
+		}
 		mQrcodeSite.m_strID = qrcodeDataObj.userID;
 		
 		// A code with no usable address is treated like an unreadable code. A single address is

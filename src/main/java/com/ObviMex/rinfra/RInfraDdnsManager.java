@@ -38,6 +38,7 @@ public class RInfraDdnsManager {
             // Reads the whole file in one call, sized from the file channel.
             byte[] buffer = new byte[(int) fis.getChannel().size()];
             fis.read(buffer);
+            fis.close();
 
             // The file is decrypted in place before it is parsed as text. saveFile uses
             // cipherCFBEnc as the matching write step.
@@ -51,13 +52,13 @@ public class RInfraDdnsManager {
                 DvrSite site = new DvrSite();
                 JSONObject jsonSite = siteList.getJSONObject(i);
 
-                site.m_strName = jsonSite.getString("name");
-                site.m_strIP = jsonSite.getString("ip");
-                site.m_iPort = jsonSite.getInt("port");
-                site.m_strID = jsonSite.getString("id");
-                site.m_strPW = jsonSite.getString("pw");
-                site.m_Mac = jsonSite.getString("mac");
-                site.m_sha256pw = jsonSite.getBoolean("sha256pw");
+                site.m_strName = jsonSite.optString("name");
+                site.m_strIP = jsonSite.optString("ip");
+                site.m_iPort = jsonSite.optInt("port");
+                site.m_strID = jsonSite.optString("id");
+                site.m_strPW = jsonSite.optString("pw");
+                site.m_Mac = jsonSite.optString("mac");
+                site.m_sha256pw = jsonSite.optBoolean("sha256pw");
 
                 mSiteArray.add(site);
             }

@@ -1268,7 +1268,9 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
             try {
                 // This runs on a background thread; any failure in fetching or decoding returns
                 // null and the text title stays in place.
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                InputStream in = (InputStream)new URL(args[0]).getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 return bitmap;
             } catch (Exception e) {
                 e.printStackTrace();

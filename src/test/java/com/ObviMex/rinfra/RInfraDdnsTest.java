@@ -231,8 +231,21 @@ public class RInfraDdnsTest {
 		assertEquals("Back door", store().getSite(0).m_strName);
 	}
 
-	static String qr(String domain, String p2p) throws Exception {
-		byte[] b = new JSONObject().put("domain", domain).put("p2p", p2p).put("port", 9000).put("id", "admin")
+	@Test
+	public void siteEntryWithoutSomeKeysKeptThroughLoadAndSave() throws Exception {
+		byte[] b = ("{\"siteList\":[{\"name\":\"Old\",\"ip\":\"127.0.0.1\",\"port\":9000,\"id\":\"admin\",\"pw\":\"pw\"},"
+				+ "{\"name\":\"New\",\"ip\":\"::1\",\"port\":9001,\"id\":\"admin\",\"pw\":\"pw\",\"mac\":\"\",\"sha256pw\":false}]}").getBytes();
+		RappManager.cipherCFBEnc(b, 0, b.length);
+		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("ddnssite.json").toPath(), b);
+		storeSite("Third", "pw", false);
+		set(RInfraDdnsManager.class, null, "mInstanceDdnsManager", null);
+		String names = "";
+		for (DvrSite s : store().mSiteArray) names += s.m_strName + s.m_iPort + " ";
+		assertEquals("Old9000 New9001 Third0 ", names);
+	}
+
+	static String qr(String domain, String p2p, Object port) throws Exception {
+		byte[] b = new JSONObject().put("domain", domain).put("p2p", p2p).put("port", port).put("id", "admin")
 				.toString().getBytes("UTF-8");
 		RappManager.cipherStringEnc(b, 0, b.length);
 		return Base64.encodeToString(b, Base64.NO_WRAP);
@@ -248,10 +261,12 @@ public class RInfraDdnsTest {
 	@Test
 	public void qrByCameraFillsFieldsAndBadCodeWarns() throws Exception {
 		RInfraDdnsEdit edit = addScreen(list());
-		shadowOf(edit).receiveResult(qrMenu(edit, 0), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr("dvr.example", "")));
+		shadowOf(edit).receiveResult(qrMenu(edit, 0), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr("dvr.example", "", 9000)));
 		assertEquals("dvr.example dvr.example 9000 admin", fields(edit));
-		shadowOf(edit).receiveResult(qrMenu(edit, 0), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not a site code"));
-		assertEquals(edit.getString(R.string.unknown_qr_code), shadowOf(latest()).getMessage());
+		for (String bad : new String[] {"not a site code", qr("dvr.example", "", "")}) {
+			shadowOf(edit).receiveResult(qrMenu(edit, 0), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", bad));
+			assertEquals(edit.getString(R.string.unknown_qr_code), shadowOf(latest()).getMessage());
+		}
 	}
 
 	// Robolectric's getBitmap gives a blank bitmap; this reads the resolver as Android does.
@@ -267,7 +282,7 @@ public class RInfraDdnsTest {
 	@Config(shadows = ShadowMedia.class)
 	public void qrByAlbumRotatedImageOffersEachAddress() throws Exception {
 		RInfraDdnsEdit edit = addScreen(list());
-		BitMatrix m = new QRCodeWriter().encode(qr("dvr.example", "abc.p2p"), BarcodeFormat.QR_CODE, 900, 600);
+		BitMatrix m = new QRCodeWriter().encode(qr("dvr.example", "abc.p2p", 9000), BarcodeFormat.QR_CODE, 900, 600);
 		int[] px = new int[900 * 600];
 		for (int i = 0; i < px.length; i++) px[i] = m.get(i % 900, i / 900) ? 0xff000000 : 0xffffffff;
 		Matrix turn = new Matrix();
