@@ -12,6 +12,7 @@ import android.os.*;
 import android.view.View;
 import android.widget.*;
 
+import com.ObviMex.calendar.CustomCalendar;
 import com.ObviMex.rinfra.*;
 import com.ObviMex.site.DvrSite;
 import com.rifatron.sdk.DvrManager;
@@ -206,7 +207,7 @@ public class DvrViewTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_live).performClick();
 		waitFor(() -> mDevice.getLastPlayTime() == 0);
 		// built in code, it shows the previous month's last days in the leading cells
-		com.ObviMex.calendar.CustomCalendar c = new com.ObviMex.calendar.CustomCalendar(v);
+		CustomCalendar c = new CustomCalendar(v);
 		c.setDate(new GregorianCalendar(2026, 11, 15));
 		GridView g = c.findViewById(R.id.gridView_CustomCalendar);
 		assertEquals("29", ((TextView) g.getAdapter().getView(0, null, g).findViewById(R.id.txt_Cell_CustomCalendar)).getText());
