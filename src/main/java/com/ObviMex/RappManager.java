@@ -187,7 +187,7 @@ public class RappManager {
 		boolean result = false;
 
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				int ret = activity.checkSelfPermission(permission);
 				if (ret == PackageManager.PERMISSION_DENIED) {
 					activity.requestPermissions(new String[] { permission },
@@ -209,7 +209,7 @@ public class RappManager {
 		if (mP2PServer == null || mP2PServer.length() <= 0) {
 			return;
 		}
-		SharedPreferences pref = mContext.getSharedPreferences("p2p_shore", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("p2p_shore", Context.MODE_PRIVATE);
 		String uid = "";
 		String pw = "";
 

@@ -79,7 +79,7 @@ public class ScreenRecManager
 			mMediaRecorder.setVideoFrameRate(15);
 			// From API 28 the real metrics are read so the recording covers the full screen
 			// including system bars.
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				windowManager.getDefaultDisplay().getRealMetrics(metrics);
 			else
 				windowManager.getDefaultDisplay().getMetrics(metrics);

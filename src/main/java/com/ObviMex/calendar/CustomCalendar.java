@@ -225,7 +225,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 
 		SimpleDateFormat sdf;
 		Locale locale = getResources().getConfiguration().locale;
-		if (RappManager.getInstance().mTimeLocale == 2)
+		if (RappManager.getInstance().mTimeLocale == RappManager.TIME_LOCALE_Y_M_D)
 			sdf = new SimpleDateFormat("yyyy MMMM", locale);
 		else sdf = new SimpleDateFormat("MMMM yyyy", locale);
 

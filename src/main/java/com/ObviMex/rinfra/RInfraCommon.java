@@ -168,7 +168,7 @@ public class RInfraCommon {
 	}
 
 	private SharedPreferences prefs() {
-		return mContext.getSharedPreferences("rinfra", 0);
+		return mContext.getSharedPreferences("rinfra", Context.MODE_PRIVATE);
 	}
 
 	public FirebaseListener getFirebaseListener() {

@@ -126,7 +126,7 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 		{
 			mModifiSite = null;
 			// In add mode, the QR button is also hidden below API level 15.
-			if( Build.VERSION.SDK_INT < 15 )
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
 				findViewById(R.id.btn_qrcode).setVisibility(View.GONE);
 		}
 	}
@@ -148,8 +148,8 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 				return;
 			}
 			
-			// site type 2 needs no port
-			if(RappManager.getSiteType(mEtIP.getText().toString()) != 2)
+			// a P2P address needs no port
+			if(RappManager.getSiteType(mEtIP.getText().toString()) != RappManager.SITE_TYPE_P2P)
 			{
 				if(mEtPort.getText().toString().length()==0)
 				{
@@ -175,8 +175,8 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 			if( mModifiSite != null )
 			{				
 				modifySite();
-				// Result code 1 tells the caller the site list changed.
-				setResult(1);
+				// RESULT_FIRST_USER tells the caller the site list changed.
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 			else
@@ -257,7 +257,7 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// cancelled
-		if (resultCode == 0)
+		if (resultCode == RESULT_CANCELED)
 			return;
 
 		if (requestCode == DDNSSITE_QRCODE_CAM){
@@ -449,7 +449,7 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 		// modifySite.
 		newSite.m_strName = mEtName.getText().toString().replace("'", "-");
 		newSite.m_strIP = mEtIP.getText().toString();
-		// An empty port is stored as 0. This case is reachable only for address type 2, where
+		// An empty port is stored as 0. This case is reachable only for a P2P address, where
 		// validation skips the port.
 		newSite.m_iPort = mEtPort.getText().toString().length() > 0 ? Integer.parseInt(mEtPort.getText().toString()) : 0;
 		newSite.m_strID = mEtID.getText().toString();
@@ -625,7 +625,7 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 	
 	public void addSiteSuccess(DvrSite newSite){
 		mRInfraDdnsManager.addSite(newSite, this);
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();	
 	}
 

@@ -104,7 +104,7 @@ public class RInfraDdnsList extends Activity implements View.OnClickListener{
             ((CustomAdapter) mListView.getAdapter()).searchCancelAction();
         } else {
             if (!mFlag) {
-                Toast.makeText(this, R.string.quit_message, 0).show();
+                Toast.makeText(this, R.string.quit_message, Toast.LENGTH_SHORT).show();
                 mFlag =true;
                 mHandler.sendEmptyMessageDelayed(0, 2000);
             } else {

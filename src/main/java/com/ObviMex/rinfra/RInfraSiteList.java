@@ -134,10 +134,10 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
   		      	          @Override
 		      	          public void onClick(DialogInterface arg0, int arg1) {
 		      	              // This returns when appCheckPermissionWithCode reports true;
-		      	              // onRequestPermissionsResult then opens the scanner under code 11
-		      	              // once the user grants permission.
+		      	              // onRequestPermissionsResult then opens the scanner under
+		      	              // PERMISSION_CODE_CAMERA once the user grants permission.
 		      	              if (RappManager.appCheckPermissionWithCode(RInfraSiteList.this,
-		      	            		  Manifest.permission.CAMERA, 11) == true) {
+		      	            		  Manifest.permission.CAMERA, PERMISSION_CODE_CAMERA) == true) {
 		      	            	  return;
 		      	              }
 		      	              goToQrcode();
@@ -311,9 +311,8 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
-        // 0 is Activity.RESULT_CANCELED; any other code goes on and reads extras from the returned
-        // intent.
-        if (resultCode == 0) {
+        // Any code but RESULT_CANCELED goes on and reads extras from the returned intent.
+        if (resultCode == RESULT_CANCELED) {
         	return;
         }
         
@@ -741,14 +740,14 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
 		    	// the action constant.
 		    	switch (menuarray[which]) {
 		    	case DEVICE_MENU_ASREMOTE_REQUEST:
-		    		if (RappManager.mPackage == 121) {
+		    		if (RappManager.mPackage == RappManager.PACKAGE_TRUEEYESVIEWER) {
 		    			mAlert.noticeAlert(getString(R.string.not_support));
 		    			break;
 		    		}
 		    		mAlert.askAlert(getString(R.string.rinfra_asremote_request), getString(R.string.rinfra_asremote_comment) + "\n" + getString(R.string.rinfra_warning_ask), new AsRemoteRequest());
 		    		break;
 		    	case DEVICE_MENU_ASREMOTE_CLOSE:
-		    		if (RappManager.mPackage == 121) {
+		    		if (RappManager.mPackage == RappManager.PACKAGE_TRUEEYESVIEWER) {
 		    			mAlert.noticeAlert(getString(R.string.not_support));
 		    			break;
 		    		}
@@ -822,7 +821,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
                     }
 		    		break;
 		    	case DEVICE_MENU_SHARE:
-		    		if (RappManager.mPackage == 121) {
+		    		if (RappManager.mPackage == RappManager.PACKAGE_TRUEEYESVIEWER) {
 		    			mAlert.noticeAlert(getString(R.string.not_support));
 		    			break;
 		    		}
@@ -1093,8 +1092,8 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
         	mNoticeView.setVisibility(View.GONE);
         	return;
         }
-        // For these two package values, the first notice is also shown as an alert.
-        if (RappManager.mPackage == 102 || RappManager.mPackage == 105) {
+        // For these two packages, the first notice is also shown as an alert.
+        if (RappManager.mPackage == RappManager.PACKAGE_KPSKT || RappManager.mPackage == RappManager.PACKAGE_KPSCCTV) {
             mAlert.noticeAlert(mNoticeArray.get(0).notice_name);
         }
 

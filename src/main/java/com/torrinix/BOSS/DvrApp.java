@@ -33,7 +33,7 @@ public class DvrApp extends Application {
         super.onCreate();
 
         mRappManager = RappManager.getInstance();
-        mRappManager.setPackage(123, this);
+        mRappManager.setPackage(RappManager.PACKAGE_BOSS, this);
 
         mRInfraCommon = RInfraCommon.getInstance(this, new AppFirebaseListener());
 
