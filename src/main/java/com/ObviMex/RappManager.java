@@ -476,8 +476,7 @@ public class RappManager {
 
 	public static int activityStop(Activity activity) {
 		mPasswdCount--;
-		int result = 0;
-		return result;
+		return 0;
 	}
 
 	public static void cipherCFBDec(byte[] data, int off, int len) {
@@ -656,7 +655,7 @@ public class RappManager {
 		int search(int val, short table[], int size) {
 			int i;
 			for (i = 0; i < size; i++) {
-				if (val <= (int) table[i]) {
+				if (val <= table[i]) {
 					return (i);
 				}
 			}
@@ -700,7 +699,7 @@ public class RappManager {
 			while (mTwoWayAudioThread == Thread.currentThread() && dm.getDvrHandle() >= 0) {
 				cnt = mAudioRecord.read(mAudioBuf, 0, mAudioBuf.length);
 				for (i = 0; i < cnt; i++) {
-					buf[pos] = (byte)linear2ulaw((int)mAudioBuf[i]);
+					buf[pos] = linear2ulaw(mAudioBuf[i]);
 					pos++;
 					if (pos >= buf.length) {
 						dm.sendTwoWayAudioData(buf);
@@ -726,8 +725,7 @@ public class RappManager {
 
 	private static Bitmap getBitmap(Context context, int id) {
 		try {
-			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-			return bitmap;
+			return BitmapFactory.decodeResource(context.getResources(), id);
 		} catch (java.lang.OutOfMemoryError e) {
 			java.lang.System.gc();
 		}

@@ -275,7 +275,6 @@ public class RInfraPushList extends Activity implements View.OnClickListener {
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.rinfra_push_item, null);
-				convertView.findViewById(R.id.item_layout);
 			}
 			RInfraPushItem item = mData.get(position);
 			layout = convertView.findViewById(R.id.item_layout);
