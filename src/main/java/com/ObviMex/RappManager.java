@@ -224,8 +224,8 @@ public class RappManager {
 			}
 		}
 		if (uid.length() == 0 || pw.length() == 0) {
-			long te1 = (new Date()).getTime() / 1000;
-			String suffix = String.valueOf(te1) + String.valueOf(mPackage);
+			long nowSeconds = (new Date()).getTime() / 1000;
+			String suffix = String.valueOf(nowSeconds) + String.valueOf(mPackage);
 
 			Rfnet.NtilP2pUid p2pUid = new Rfnet.NtilP2pUid();
 			p2pUid.p2p_server = mP2PServer;

@@ -262,8 +262,8 @@ public class RInfraDdnsEdit extends Activity implements View.OnClickListener{
 
 		if (requestCode == DDNSSITE_QRCODE_CAM){
 			Bundle extras = data.getExtras();
-			String ScanResult = extras.getString("SCAN_RESULT");
-			qrcodeStringParse(ScanResult);
+			String scanResult = extras.getString("SCAN_RESULT");
+			qrcodeStringParse(scanResult);
 		}
 		else if (requestCode == DDNSSITE_QRCODE_ALBUM){
 			Uri mImageCaptureUri = data.getData();

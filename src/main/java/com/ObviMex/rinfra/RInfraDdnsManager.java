@@ -157,14 +157,14 @@ public class RInfraDdnsManager {
 
         byte[] targetHash = RappManager.sha256(site.m_strPW); // make sha256
         if (targetHash != null) {
-            String resultReversed = "";
+            String result = "";
             for (byte b : targetHash) {
                 // Each byte gives two hex digits, high nibble first, so 0x0A becomes "0a" and a
                 // 32-byte digest becomes 64 characters.
-                resultReversed += Integer.toString((b & 0xf0) >> 4, 16);
-                resultReversed += Integer.toString(b & 0x0f, 16);
+                result += Integer.toString((b & 0xf0) >> 4, 16);
+                result += Integer.toString(b & 0x0f, 16);
             }
-            site.m_strPW = resultReversed;
+            site.m_strPW = result;
             site.m_sha256pw = true;
         }
     }

@@ -756,11 +756,11 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
 		    	case DEVICE_MENU_MODIFY_NAME:
                     {
                 		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-                        View zView = inflater.inflate(R.layout.rinfra_id_search, (ViewGroup) findViewById(R.id.layout_root));
+                        View dialogView = inflater.inflate(R.layout.rinfra_id_search, (ViewGroup) findViewById(R.id.layout_root));
 			        	
 		                AlertDialog.Builder ab = RappManager.makeAlert(RInfraSiteList.this).setTitle(R.string.rinfra_device_name_change);
-		                ab.setView(zView);
-		                mDeviceName = (EditText) zView.findViewById(R.id.edit_id);
+		                ab.setView(dialogView);
+		                mDeviceName = (EditText) dialogView.findViewById(R.id.edit_id);
 		                mDeviceName.setText(mSelectedDevice.device_name);
 	                    ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 	          @Override
@@ -1145,9 +1145,9 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
 	        
     void noticeViewItem(int index) {
         RspNoticeItem noticeItem = mNoticeArray.get(index);
-        View zview = LayoutInflater.from(RInfraSiteList.this).inflate(R.layout.rinfra_noticeitem, null);
-		mNoticeFlipper.addView(zview);
-		TextView text = (TextView)zview.findViewById(R.id.notice_text);
+        View itemView = LayoutInflater.from(RInfraSiteList.this).inflate(R.layout.rinfra_noticeitem, null);
+		mNoticeFlipper.addView(itemView);
+		TextView text = (TextView)itemView.findViewById(R.id.notice_text);
         text.setText(noticeItem.notice_name);
 	}
 

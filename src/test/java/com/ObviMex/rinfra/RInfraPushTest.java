@@ -40,7 +40,7 @@ import java.util.Date;
 
 import standin.RInfraServer;
 
-/** J12: push token, delivery, notification, push list. */
+/** Push token, delivery, notification, push list. */
 @RunWith(RobolectricTestRunner.class)
 public class RInfraPushTest {
 	static final String FRONT = "00:1a:2b:3c:4d:01", HOUSE = "00:1a:2b:3c:4d:02";
